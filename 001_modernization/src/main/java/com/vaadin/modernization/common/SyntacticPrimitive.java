@@ -28,7 +28,12 @@ public enum SyntacticPrimitive {
 	JDA_METHOD_RETURN_TYPE(0x100000, "Method Return Type"),
 
 	JDA_STATIC_FIELD(0x200000, "Static Field"),
-	JDA_STATIC_INITIALIZER(0x400000, "Static Initializer");
+	JDA_STATIC_INITIALIZER(0x400000, "Static Initializer"),
+	JDA_SINGLE_VARIABLE_DECLARATION(0x800000, "Single Variable Declaration"),
+	JDA_THROW_TYPE(0x1000000, "Throw Type"),
+	JDA_FOR_LOOP_TYPE(0x2000000, "For Loop Type"),
+	JDA_TYPE_PARAMETER(0x4000000, "Type Parameter"),
+	JDA_TYPE_LITERAL(0x8000000, "Type Literal");
 
 	private String text;
 	private int code;

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -292,7 +293,7 @@ public class AnalysisCalculator {
 	}
 
 	public static Set<String> getSupportedPrimitivesText() {
-		return Collections.singleton(SyntacticPrimitive.JDA_DIRECT_TYPE_DEPENDENCY.getText());
+		return new HashSet<>(getLegacySupportedPrimitivesText());
 	}
 
 	private boolean isSupportedMethod(String occurenceType) {
