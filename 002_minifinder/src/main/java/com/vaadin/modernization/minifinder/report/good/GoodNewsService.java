@@ -115,7 +115,7 @@ public class GoodNewsService {
     public void setVersionFilePath(String versionFilePath) {
         this.versionFilePath = versionFilePath + File.separatorChar
                 + VERSION_FILE_NAME;
-        hashesFilePath = versionFilePath;
+        hashesFilePath = versionFilePath + File.separatorChar + "%s";
     }
 
     /**

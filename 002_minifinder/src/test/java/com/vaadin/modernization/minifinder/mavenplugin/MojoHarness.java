@@ -1,0 +1,108 @@
+package com.vaadin.modernization.minifinder.mavenplugin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.maven.model.Plugin;
+import org.apache.maven.plugin.MojoExecution;
+import org.apache.maven.project.MavenProject;
+import org.codehaus.plexus.components.interactivity.Prompter;
+
+import com.vaadin.modernization.minifinder.report.good.HashCalculator;
+
+/**
+ * Sets up a project with Swing sources and runs MinifinderMojo on it with its fields set as
+ * Maven sets them, capturing what it prints.
+ */
+final class MojoHarness {
+
+    static final String SET_TEXT = "javax.swing.AbstractButtonpublic void setText(java.lang.String)";
+
+    final Path basedir;
+    String patterns;
+    String email;
+    boolean aggregateModules;
+    String pluginVersion = "1.0.0";
+
+    MojoHarness(Path basedir) throws Exception {
+        this.basedir = basedir;
+        Path src = Files.createDirectories(basedir.resolve("src/main/java/app"));
+        Files.writeString(src.resolve("Panel.java"), String.join("\n",
+                "package app;",
+                "public class Panel extends javax.swing.JPanel {",
+                "    public void build() {",
+                "        javax.swing.JButton button = new javax.swing.JButton(\"x\");",
+                "        button.setText(\"go\");",
+                "        add(button);",
+                "    }",
+                "}"));
+    }
+
+    /** A rules folder whose swing sets hold the given keys, hashed as HashCalculator does. */
+    static Path rulesFolder(Path dir, String version, String... swingRuleKeys) throws Exception {
+        Files.createDirectories(dir);
+        List<String> hashes = new ArrayList<>();
+        for (String key : swingRuleKeys) {
+            hashes.add(HashCalculator.hashViaSha512(key));
+        }
+        Files.write(dir.resolve("version.txt"), List.of(version, "v7-rules-1", "v8-rules-1", "swing-rules-1",
+                "v7-estimates-1", "v8-estimates-1", "swing-estimates-1"));
+        for (String set : List.of("v7-rules-1", "v8-rules-1", "v7-estimates-1", "v8-estimates-1", "swing-estimates-1")) {
+            Files.writeString(dir.resolve(set + ".txt"), "");
+        }
+        Files.write(dir.resolve("swing-rules-1.txt"), hashes);
+        return dir;
+    }
+
+    /** Runs the goal and answers what it printed. */
+    String run(Prompter prompter) throws Exception {
+        MavenProject project = new MavenProject();
+        project.setGroupId("org.example");
+        project.setArtifactId("app");
+        project.setFile(basedir.resolve("pom.xml").toFile());
+        project.getBuild().setDirectory(basedir.resolve("target").toString());
+        Plugin plugin = new Plugin();
+        plugin.setVersion(pluginVersion);
+
+        MinifinderMojo mojo = new MinifinderMojo(prompter);
+        set(mojo, "useResolvers", true);
+        set(mojo, "enableLogging", false);
+        set(mojo, "patterns", patterns);
+        set(mojo, "email", email);
+        set(mojo, "aggregateModules", aggregateModules);
+        set(mojo, "sourceEncoding", "UTF-8");
+        set(mojo, "mojo", new MojoExecution(plugin, "analyze", "default-cli"));
+        set(mojo, "project", project);
+        set(mojo, "compilePath", List.of(basedir.resolve("target/classes").toString()));
+        set(mojo, "testCompilePath", List.of());
+        set(mojo, "compileSourceRoots", List.of(basedir.resolve("src/main/java").toString()));
+        set(mojo, "testCompileSourceRoots", List.of(basedir.resolve("src/test/java").toString()));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            mojo.execute();
+        } finally {
+            System.setOut(out);
+            out.print(captured);
+        }
+        return captured.toString();
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    static String devTest(File rules) {
+        return "javax.swing;dev-test=" + rules;
+    }
+}
