@@ -23,24 +23,19 @@ import java.util.function.Function;
 
 public class HashCalculator {
 
+    /**
+     * Arguments: rules listing, rules hash file, estimates listing, estimates hash file.
+     */
     public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
-        hashRules();
-        hashEstimates();
+        hashRules(args[0], args[1]);
+        hashEstimates(args[2], args[3]);
     }
 
-    private static void hashRules() throws NoSuchAlgorithmException, IOException {
-        // path to source rules file
-        String source = "";
-        // path to target hash file
-        String target = "";
+    private static void hashRules(String source, String target) throws NoSuchAlgorithmException, IOException {
         hash(source, target, HashCalculator::getRuleHashKey);
     }
 
-    private static void hashEstimates() throws NoSuchAlgorithmException, IOException {
-        // path to source estimates file
-        String source = "";
-        // path to target hash file
-        String target = "";
+    private static void hashEstimates(String source, String target) throws NoSuchAlgorithmException, IOException {
         hash(source, target, HashCalculator::getEstimateHashKey);
     }
 
