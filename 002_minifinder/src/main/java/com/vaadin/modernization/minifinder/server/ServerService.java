@@ -17,7 +17,7 @@ import java.util.Optional;
 public class ServerService {
 
 	private static final String SERVER_STAGING = "https://report-server.example/";
-	private static final String SERVER_URL = SERVER_STAGING;
+	private static final String SERVER_URL = System.getProperty("mtk.serverUrl", SERVER_STAGING);
 
 	public static final ServerService INSTANCE = new ServerService();
 

@@ -6,6 +6,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +15,8 @@ import org.apache.maven.model.Plugin;
 import org.apache.maven.plugin.MojoExecution;
 import org.apache.maven.project.MavenProject;
 import org.codehaus.plexus.components.interactivity.Prompter;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.vaadin.modernization.minifinder.report.good.HashCalculator;
 
@@ -58,6 +62,35 @@ final class MojoHarness {
         }
         Files.write(dir.resolve("swing-rules-1.txt"), hashes);
         return dir;
+    }
+
+    /**
+     * A local listener on a free port that serves the files of a folder, records each body posted
+     * to /email and answers other paths with 404.
+     */
+    static HttpServer listen(Path folder, List<String> posted) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Path file = folder == null ? null : folder.resolve(exchange.getRequestURI().getPath().substring(1));
+            byte[] body = new byte[0];
+            int status = 404;
+            if ("POST".equals(exchange.getRequestMethod()) && "/email".equals(exchange.getRequestURI().getPath())) {
+                posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                status = 200;
+            } else if (file != null && Files.isRegularFile(file)) {
+                body = Files.readAllBytes(file);
+                status = 200;
+            }
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Runs the goal and answers what it printed. */

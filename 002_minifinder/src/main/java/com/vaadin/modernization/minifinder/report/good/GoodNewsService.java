@@ -43,16 +43,21 @@ public class GoodNewsService {
     private static final String HASH_FILE_EXT = ".txt";
 
     /**
+     * The CDN base address; the system property mtk.cdnUrl replaces it.
+     */
+    private static final String CDN_URL = System.getProperty("mtk.cdnUrl", "https://cdn.vaadin.com/dragonfly/");
+
+    /**
      * By default the version file is fetched from this address, and isOnline() always uses it,
      * even after setVersionFilePath() has been called.
      */
-    private static final String VERSION_URL = "https://cdn.vaadin.com/dragonfly/" + VERSION_FILE_NAME;
+    private static final String VERSION_URL = CDN_URL + VERSION_FILE_NAME;
 
     /**
      * Format string whose %s is filled with a hash file name in readHashFile(). That name is a
      * version-file line with ".txt" added.
      */
-    private static final String HASHES_URL = "https://cdn.vaadin.com/dragonfly/%s";
+    private static final String HASHES_URL = CDN_URL + "%s";
 
     /**
      * Matched against the whole JAR path. Any path containing "vaadin-" and, later, "-7" counts as
