@@ -32,6 +32,8 @@ final class MojoHarness {
     String patterns;
     String email;
     boolean aggregateModules;
+    boolean enableLogging;
+    boolean useResolvers = true;
     String pluginVersion = "1.0.0";
 
     MojoHarness(Path basedir) throws Exception {
@@ -104,8 +106,8 @@ final class MojoHarness {
         plugin.setVersion(pluginVersion);
 
         MinifinderMojo mojo = new MinifinderMojo(prompter);
-        set(mojo, "useResolvers", true);
-        set(mojo, "enableLogging", false);
+        set(mojo, "useResolvers", useResolvers);
+        set(mojo, "enableLogging", enableLogging);
         set(mojo, "patterns", patterns);
         set(mojo, "email", email);
         set(mojo, "aggregateModules", aggregateModules);
