@@ -6,7 +6,6 @@ import com.vaadin.modernization.common.SyntacticPrimitive;
 import com.vaadin.modernization.minifinder.report.good.GoodNewsService;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;

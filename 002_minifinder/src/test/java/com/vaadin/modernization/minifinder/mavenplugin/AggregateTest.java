@@ -31,8 +31,7 @@ class AggregateTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = MojoHarness.listen(null, posted);
-        System.setProperty("mtk.serverUrl", MojoHarness.url(server));
+        server = MojoHarness.reportServer(posted);
     }
 
     @AfterAll

@@ -91,6 +91,13 @@ final class MojoHarness {
         return server;
     }
 
+    /** A listener that records the reports posted to it, with the report server setting pointed at it. */
+    static HttpServer reportServer(List<String> posted) throws Exception {
+        HttpServer server = listen(null, posted);
+        System.setProperty("mtk.serverUrl", url(server));
+        return server;
+    }
+
     static String url(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

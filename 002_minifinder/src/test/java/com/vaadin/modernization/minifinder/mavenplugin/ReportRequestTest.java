@@ -27,8 +27,7 @@ class ReportRequestTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = MojoHarness.listen(null, posted);
-        System.setProperty("mtk.serverUrl", MojoHarness.url(server));
+        server = MojoHarness.reportServer(posted);
     }
 
     @AfterAll
