@@ -47,7 +47,7 @@ class AggregateTest {
         decision.set(null, Optional.empty());
         posted.clear();
         harness = new MojoHarness(tmp.resolve("project"));
-        harness.patterns = MojoHarness.devTest(MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0").toFile());
+        harness.patterns = MojoHarness.devTest(MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0"));
         harness.email = "dev@example.com";
         harness.aggregateModules = true;
     }

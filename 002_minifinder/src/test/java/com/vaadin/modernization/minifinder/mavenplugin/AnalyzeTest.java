@@ -16,7 +16,7 @@ class AnalyzeTest {
     void printsTheReportWithRulesFromADevTestFolder() throws Exception {
         Path rules = MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0", "javax.swing.JButton", MojoHarness.SET_TEXT);
         MojoHarness harness = new MojoHarness(tmp.resolve("project"));
-        harness.patterns = MojoHarness.devTest(rules.toFile());
+        harness.patterns = MojoHarness.devTest(rules);
 
         String report = harness.run(new ScriptedPrompter());
 

@@ -1,7 +1,6 @@
 package com.vaadin.modernization.minifinder.mavenplugin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -144,7 +143,7 @@ final class MojoHarness {
         field.set(target, value);
     }
 
-    static String devTest(File rules) {
+    static String devTest(Path rules) {
         return "javax.swing;dev-test=" + rules;
     }
 }

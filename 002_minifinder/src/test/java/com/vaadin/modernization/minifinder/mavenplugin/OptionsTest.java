@@ -22,7 +22,7 @@ class OptionsTest {
         MojoHarness harness = new MojoHarness(tmp.resolve("project"));
         Files.writeString(harness.basedir.resolve("src/main/java/app/Main.java"),
                 "package app; class Main { void run() { new Panel().build(); } }");
-        harness.patterns = "app;" + MojoHarness.devTest(MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0").toFile());
+        harness.patterns = "app;" + MojoHarness.devTest(MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0"));
 
         String withResolvers = harness.run(new ScriptedPrompter());
         assertTrue(withResolvers.matches("(?s).*\\nMethod invocation +1\\n.*"), withResolvers);

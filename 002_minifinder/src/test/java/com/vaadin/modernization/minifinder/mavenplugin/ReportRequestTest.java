@@ -39,7 +39,7 @@ class ReportRequestTest {
     void reviewsThenSendsTheFullReportAskingAgainOnAnUnknownAnswer() throws Exception {
         Path rules = MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0");
         MojoHarness harness = new MojoHarness(tmp.resolve("project"));
-        harness.patterns = MojoHarness.devTest(rules.toFile());
+        harness.patterns = MojoHarness.devTest(rules);
         harness.email = "dev@example.com";
         ScriptedPrompter prompter = new ScriptedPrompter("maybe", "R", "y");
 
@@ -62,7 +62,7 @@ class ReportRequestTest {
     void sendsNothingForATypedEmailWithoutAtSign() throws Exception {
         Path rules = MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0");
         MojoHarness harness = new MojoHarness(tmp.resolve("project"));
-        harness.patterns = MojoHarness.devTest(rules.toFile());
+        harness.patterns = MojoHarness.devTest(rules);
         ScriptedPrompter prompter = new ScriptedPrompter("dev.example.com", "Y");
 
         String output = harness.run(prompter);
