@@ -56,8 +56,8 @@ public class HashCalculator {
         }
         String joined = String.join("\n", hashes);
         Path out = Paths.get(targetPath);
-        // CREATE makes the target file if it does not exist yet.
-        Files.writeString(out, joined, StandardOpenOption.CREATE);
+        // CREATE makes the target file if it does not exist yet; TRUNCATE_EXISTING cuts an old one.
+        Files.writeString(out, joined, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     }
 
     /**

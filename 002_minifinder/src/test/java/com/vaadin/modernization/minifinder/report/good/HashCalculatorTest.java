@@ -32,6 +32,9 @@ class HashCalculatorTest {
         for (String empty : List.of("v7-rules-1", "swing-rules-1", "v7-estimates-1", "swing-estimates-1")) {
             Files.writeString(tmp.resolve(empty + ".txt"), "");
         }
+        // An older run left more digests behind, among them one for a rule the listing no longer holds.
+        Files.write(tmp.resolve("v8-rules-1.txt"), List.of(HashCalculator.hashViaSha512("old1"),
+                HashCalculator.hashViaSha512("old2"), HashCalculator.hashViaSha512("com.vaadin.ui.Slider")));
 
         HashCalculator.main(new String[] { rules.toString(), tmp.resolve("v8-rules-1.txt").toString(),
                 estimates.toString(), tmp.resolve("v8-estimates-1.txt").toString() });
@@ -45,6 +48,7 @@ class HashCalculatorTest {
         assertTrue(service.isCovered(HashVersion.V8_RULES, "com.vaadin.ui.Label"));
         assertFalse(service.isCovered(HashVersion.V8_RULES, "com.vaadin.ui.Panel"));
         assertFalse(service.isCovered(HashVersion.V8_RULES, "com.vaadin.ui.Windowpublic void center()"));
+        assertFalse(service.isCovered(HashVersion.V8_RULES, "com.vaadin.ui.Slider"));
         assertTrue(service.isCovered(HashVersion.V8_ESTIMATES, "com.vaadin.ui.Grid"));
         assertTrue(service.isCovered(HashVersion.V8_ESTIMATES, "com.vaadin.ui.GridsetItems()"));
         assertFalse(service.isCovered(HashVersion.V8_ESTIMATES, "com.vaadin.ui.Tree"));
