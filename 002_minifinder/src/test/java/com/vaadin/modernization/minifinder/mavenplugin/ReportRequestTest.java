@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +26,8 @@ class ReportRequestTest {
     @TempDir
     Path tmp;
 
+    MojoHarness harness;
+
     @BeforeAll
     static void startServer() throws Exception {
         server = MojoHarness.reportServer(posted);
@@ -35,11 +38,15 @@ class ReportRequestTest {
         server.stop(0);
     }
 
+    @BeforeEach
+    void newBuild() throws Exception {
+        posted.clear();
+        harness = new MojoHarness(tmp.resolve("project"));
+        harness.patterns = MojoHarness.devTest(MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0"));
+    }
+
     @Test
     void reviewsThenSendsTheFullReportAskingAgainOnAnUnknownAnswer() throws Exception {
-        Path rules = MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0");
-        MojoHarness harness = new MojoHarness(tmp.resolve("project"));
-        harness.patterns = MojoHarness.devTest(rules);
         harness.email = "dev@example.com";
         ScriptedPrompter prompter = new ScriptedPrompter("maybe", "R", "y");
 
@@ -55,14 +62,10 @@ class ReportRequestTest {
         assertEquals("1.0.0", body.get("version").getAsString());
         assertEquals("8", body.get("loc").getAsString());
         assertEquals(harness.patterns, body.get("patterns").getAsString());
-        posted.clear();
     }
 
     @Test
     void sendsNothingForATypedEmailWithoutAtSign() throws Exception {
-        Path rules = MojoHarness.rulesFolder(tmp.resolve("rules"), "1.0.0");
-        MojoHarness harness = new MojoHarness(tmp.resolve("project"));
-        harness.patterns = MojoHarness.devTest(rules);
         ScriptedPrompter prompter = new ScriptedPrompter("dev.example.com", "Y");
 
         String output = harness.run(prompter);
