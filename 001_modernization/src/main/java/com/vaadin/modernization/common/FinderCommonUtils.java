@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -91,12 +92,12 @@ public class FinderCommonUtils {
 			physicalWriter.flush();
 			physicalWriter.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
-			// A writer may still be null here; the resulting exception is only printed.
+			// A writer may still be null here; it is skipped, and a failing close is only printed.
 			try {
-				physicalWriter.close();
-				logicalWriter.close();
+				if (physicalWriter != null) physicalWriter.close();
+				if (logicalWriter != null) logicalWriter.close();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

@@ -457,7 +457,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
         catch (Throwable t) {
             int position = node.getStartPosition();
             Occurrence o = Occurrence.createGenericOccurrence(physical, unit, position);
-            o.setOccurrenceType(SyntacticPrimitive.JDA_CATCH_VARIABLE_DECLARATION.getText());
+            o.setOccurrenceType(SyntacticPrimitive.JDA_TYPE_DECLARATION.getText());
             o.setError(true);
             o.setErrorMessage(t.getMessage());
             reporting.addOccurrence(o);
@@ -948,44 +948,51 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                 recordedStaticPositions.add(position);
             }
         } else if (isDesignClass && ((flags & SyntacticPrimitive.JDA_CLASS_INSTANCE_CREATION.getCode()) == SyntacticPrimitive.JDA_CLASS_INSTANCE_CREATION.getCode())) {
+            try {
+                // non-static field in a design root class
+                ITypeBinding ittp = node.getType().resolveBinding();
 
-            // non-static field in a design root class
-            ITypeBinding ittp = node.getType().resolveBinding();
-
-            if (ittp == null) {
-                throw new RuntimeException("Failed to get declaring class from field binding");
-            }
-
-            String inheritanceClass = Utils.findNeedleInHierarchy(ittp, needlePrefix);
-
-            String implementsInterface = Utils.findNeedleInInterfaces(ittp, needlePrefix);
-
-            boolean observedMatches = Utils.startsWithAny(ittp.getQualifiedName(), needlePrefix) & ! Utils.isTypeDeclaredInSources(ittp) ;
-            boolean inheritedMatches = inheritanceClass.length() > 0 ;
-            boolean implementsMatches = implementsInterface.length() > 0 ;
-
-            if (observedMatches || inheritedMatches || implementsMatches) {
-
-                int position = node.getStartPosition();
-
-                Occurrence o = Occurrence.createGenericOccurrence(physical, unit, position);
-
-                o.setOccurrenceType(SyntacticPrimitive.JDA_CLASS_INSTANCE_CREATION.getText());
-                o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                o.setDead(Utils.codeDedTho(node));
-                if (observedMatches) {
-                    o.setInheritedClass(Utils.getRawQualifiedName(ittp));
-                } else if (inheritedMatches) {
-                    o.setInheritedClass(inheritanceClass);
-                } else {
-                    o.setInheritedClass(implementsInterface);
+                if (ittp == null) {
+                    throw new RuntimeException("Failed to get declaring class from field binding");
                 }
 
-                o.setSource(node.toString());
+                String inheritanceClass = Utils.findNeedleInHierarchy(ittp, needlePrefix);
+
+                String implementsInterface = Utils.findNeedleInInterfaces(ittp, needlePrefix);
+
+                boolean observedMatches = Utils.startsWithAny(ittp.getQualifiedName(), needlePrefix) & ! Utils.isTypeDeclaredInSources(ittp) ;
+                boolean inheritedMatches = inheritanceClass.length() > 0 ;
+                boolean implementsMatches = implementsInterface.length() > 0 ;
+
+                if (observedMatches || inheritedMatches || implementsMatches) {
+
+                    int position = node.getStartPosition();
+
+                    Occurrence o = Occurrence.createGenericOccurrence(physical, unit, position);
+
+                    o.setOccurrenceType(SyntacticPrimitive.JDA_CLASS_INSTANCE_CREATION.getText());
+                    o.setDependencyClass(ittp.getQualifiedName(), ittp);
+                    o.setDead(Utils.codeDedTho(node));
+                    if (observedMatches) {
+                        o.setInheritedClass(Utils.getRawQualifiedName(ittp));
+                    } else if (inheritedMatches) {
+                        o.setInheritedClass(inheritanceClass);
+                    } else {
+                        o.setInheritedClass(implementsInterface);
+                    }
+
+                    o.setSource(node.toString());
+                    reporting.addOccurrence(o);
+
+                }
+            } catch (Exception e1) {
+                int position = node.getStartPosition();
+                Occurrence o = Occurrence.createGenericOccurrence(physical, unit, position);
+                o.setOccurrenceType(SyntacticPrimitive.JDA_CLASS_INSTANCE_CREATION.getText());
+                o.setError(true);
+                o.setErrorMessage(e1.getMessage());
                 reporting.addOccurrence(o);
-
             }
-
         }
 
         return super.visit(node);

@@ -34,7 +34,7 @@ public class LogicalPhysicalProject {
 			}
 			if (onew.project == null && this.project == null) {
 				projeqs = true;
-			} else if (onew.project.equals(this.project)) {
+			} else if (onew.project != null && onew.project.equals(this.project)) {
 				projeqs = true;
 			}
 			if (packeqs && jarpeqs && projeqs) {

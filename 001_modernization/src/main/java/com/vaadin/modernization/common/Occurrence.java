@@ -208,6 +208,7 @@ public class Occurrence {
 	 */
 	public void setInheritedClass(String inheritedClass) {
 		this.inheritedClass = inheritedClass.replace(';', '/');
+		this.inheritedClassRawType = Utils.removeAllGtLt(this.inheritedClass);
 		;
 	}
 

@@ -250,11 +250,11 @@ public class Utils {
 						return true;
 					}
 					if (node.equals(ifStatement.getElseStatement())) {
-						return false;
+						return codeDedTho(parent.getParent(), parent);
 					}
 				} else if ((condition != null) && (condition.equals(Boolean.TRUE))) {
 					if (ifStatement.getThenStatement().equals(node)) {
-						return false;
+						return codeDedTho(parent.getParent(), parent);
 					}
 					if (node.equals(ifStatement.getElseStatement())) {
 						return true;
@@ -280,7 +280,7 @@ public class Utils {
 		boolean isFromSource = false;
 		
 		if (binding.getKind() == IBinding.ANNOTATION) {
-			isFromSource = ((IAnnotationBinding)binding).getAnnotationType().getDeclaringClass().isFromSource();
+			isFromSource = ((IAnnotationBinding)binding).getAnnotationType().isFromSource();
 		}
 		else if (binding.getKind() == IBinding.MEMBER_VALUE_PAIR) {
 			// ignore
@@ -298,7 +298,9 @@ public class Utils {
 			isFromSource = ((ITypeBinding)binding).isFromSource();
 		}
 		else if (binding.getKind() == IBinding.VARIABLE) {
-			isFromSource = ((IVariableBinding)binding).getDeclaringClass().isFromSource();
+			// a local variable or a parameter has no declaring class: it is declared in the sources analyzed
+			IVariableBinding variable = (IVariableBinding) binding;
+			isFromSource = !variable.isField() || variable.getDeclaringClass().isFromSource();
 		}
 
 		return isFromSource;

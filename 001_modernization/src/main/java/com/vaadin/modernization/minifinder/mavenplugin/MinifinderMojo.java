@@ -78,7 +78,6 @@ public class MinifinderMojo extends AbstractMojo {
         compileSourceRoots = buildPath(compileSourceRoots, testCompileSourceRoots);
         compilePath = buildPath(compilePath, testCompilePath);
 
-        boolean hasError = false;
         List<File> sourceFiles = new ArrayList<>();
         for (String sourceRoot : compileSourceRoots) {
             try {
@@ -86,13 +85,9 @@ public class MinifinderMojo extends AbstractMojo {
                     sourceFiles.addAll(Utils.loadSourceFiles(sourceRoot));
             } catch (Exception e) {
                 getLog().error("Can not get source files from " + sourceRoot);
-                hasError = true;
-                break;
+                throw new MojoExecutionException("Can not get source files from " + sourceRoot, e);
             }
         }
-
-        if (hasError)
-            return;
 
         getLog().info("Analyzing sources for project " + project.getGroupId() + ":" + project.getArtifactId());
 

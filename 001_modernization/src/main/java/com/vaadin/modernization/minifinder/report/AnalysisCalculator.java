@@ -244,6 +244,8 @@ public class AnalysisCalculator {
     }
 
     private void fillMigrations(Map<String, List<DragonFlyRecord>> records, Map<String, Set<String>> migrations) {
+        if (records == null)
+            return;
         for (Map.Entry<String, List<DragonFlyRecord>> entry : records.entrySet()) {
             String clazz = entry.getKey();
             List<DragonFlyRecord> supportedRecords = entry.getValue();

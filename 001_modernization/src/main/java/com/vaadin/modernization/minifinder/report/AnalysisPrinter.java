@@ -170,7 +170,7 @@ public class AnalysisPrinter {
 
 	private Long getV7References(List<Occurrence> allOccurences) {
 		Pattern v7Pattern = Pattern.compile("vaadin-.*-7.*");
-		Pattern v8CompatibilityPattern = Pattern.compile("vaadin-compatibility-*.-8.*");
+		Pattern v8CompatibilityPattern = Pattern.compile("vaadin-compatibility-.*-8.*");
 
 		// matches() needs the whole jar name to match the pattern; occurrences with a null jar
 		// source are never counted.
@@ -185,7 +185,7 @@ public class AnalysisPrinter {
 
 	private Long getV8References(List<Occurrence> allOccurences) {
 		Pattern v8Pattern = Pattern.compile("vaadin-.*-8.*");
-		Pattern v8CompatibilityPattern = Pattern.compile("vaadin-compatibility-*.-8.*");
+		Pattern v8CompatibilityPattern = Pattern.compile("vaadin-compatibility-.*-8.*");
 
 		// Counts jar sources matching the Vaadin 8 pattern unless they also match the
 		// compatibility pattern, so those jars go to the Vaadin 7 count instead.
