@@ -82,6 +82,9 @@ public class MinifinderMojo extends AbstractMojo {
     @Parameter(defaultValue = "${project.testCompileSourceRoots}", readonly = true, required = true)
     private List<String> testCompileSourceRoots;
 
+    @Parameter(defaultValue = "${reactorProjects}", readonly = true)
+    private List<MavenProject> reactorProjects;
+
     private Reporting singletonReporting = null;
 
     private static Optional<Boolean> aggregatorDecision = Optional.empty();
@@ -274,6 +277,10 @@ public class MinifinderMojo extends AbstractMojo {
             String data = analysisPrinter.getFullDetails(javaProjectNames, occurrences, version);
 
             if (aggregateModules) {
+                // the shared report is complete, and sent once, after the last module
+                if (!project.equals(reactorProjects.get(reactorProjects.size() - 1))) {
+                    return null;
+                }
                 saveReportToTarget(data);
                 ServerService.INSTANCE.sendDetails(email, data, analysisPrinter);
                 getLog().info("Thank you for your request. A Vaadin expert will reach out to you soon by email on " + email);

@@ -120,6 +120,7 @@ final class MojoHarness {
         set(mojo, "sourceEncoding", "UTF-8");
         set(mojo, "mojo", new MojoExecution(plugin, "analyze", "default-cli"));
         set(mojo, "project", project);
+        set(mojo, "reactorProjects", List.of(project));
         set(mojo, "compilePath", List.of(basedir.resolve("target/classes").toString()));
         set(mojo, "testCompilePath", List.of());
         set(mojo, "compileSourceRoots", List.of(basedir.resolve("src/main/java").toString()));
