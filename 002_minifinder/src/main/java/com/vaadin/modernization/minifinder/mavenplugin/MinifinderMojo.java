@@ -272,15 +272,16 @@ public class MinifinderMojo extends AbstractMojo {
                 return null;
             }
 
+            // the shared report is complete, and saved and sent once, after the last module
+            if (aggregateModules && !project.equals(reactorProjects.get(reactorProjects.size() - 1))) {
+                return null;
+            }
+
             analysisPrinter.setPatterns(patternsList);
 
             String data = analysisPrinter.getFullDetails(javaProjectNames, occurrences, version);
 
             if (aggregateModules) {
-                // the shared report is complete, and sent once, after the last module
-                if (!project.equals(reactorProjects.get(reactorProjects.size() - 1))) {
-                    return null;
-                }
                 saveReportToTarget(data);
                 ServerService.INSTANCE.sendDetails(email, data, analysisPrinter);
                 getLog().info("Thank you for your request. A Vaadin expert will reach out to you soon by email on " + email);
