@@ -21,12 +21,12 @@ public class AnalysisRequestor extends ASTRequestor {
 	 * 
 	 * @param patterns
 	 * @param monitor
-	 * @param reporing
+	 * @param reporting
 	 */
-	public AnalysisRequestor(String[] patterns, IProgressMonitor monitor, Reporting reporing) {
+	public AnalysisRequestor(String[] patterns, IProgressMonitor monitor, Reporting reporting) {
 		this.patterns = patterns;
 		this.monitor = monitor;
-		this.reporting = reporing;
+		this.reporting = reporting;
 	}
 
 	/**

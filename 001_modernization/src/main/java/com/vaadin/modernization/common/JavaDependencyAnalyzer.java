@@ -105,7 +105,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                         o.setOccurrenceType(SyntacticPrimitive.JDA_TYPE_ARGUMENT.getText());
                         o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                        o.setDead(Utils.codeDedTho(node));
+                        o.setDead(Utils.isDeadCode(node));
                         if (observedMatches) {
                             o.setInheritedClass(Utils.getRawQualifiedName(ittp));
                         } else if (inheritedMatches) {
@@ -153,7 +153,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                     o.setDependencyClass(eleAsVariable.getType().getQualifiedName(), eleAsVariable.getType());
                     o.setInheritedClass(Utils.getRawQualifiedName(eleAsVariable.getType()) + "."
                             + node.getName().toString());
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     reporting.addOccurrence(o);
 
                 }
@@ -181,7 +181,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                     o.setSource(node.toString());
                     o.setDependencyClass(eleAsType.getQualifiedName(), eleAsType);
                     o.setInheritedClass(Utils.getRawQualifiedName(eleAsType) + "." + node.getName().toString());
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     reporting.addOccurrence(o);
 
                 }
@@ -232,7 +232,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                     oSig.setOccurrenceType(SyntacticPrimitive.CONSTRUCTOR_SIGNATURE.getText());
                     oSig.setDependencyClass(imb.getDeclaringClass().getQualifiedName(), imb.getDeclaringClass());
                     oSig.setMethodSignature(imb.getMethodDeclaration().toString());
-                    oSig.setDead(Utils.codeDedTho(node));
+                    oSig.setDead(Utils.isDeadCode(node));
                     if (node.toString().length() < 62) {
                         oSig.setSource(node.toString());
                     } else {
@@ -303,8 +303,8 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                     o.setDependencyClass(imb.getDeclaringClass().getQualifiedName(), imb.getDeclaringClass());
                     oSig.setDependencyClass(imb.getDeclaringClass().getQualifiedName(), imb.getDeclaringClass());
                     oSig.setMethodSignature(imb.getMethodDeclaration().toString());
-                    o.setDead(Utils.codeDedTho(node));
-                    oSig.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
+                    oSig.setDead(Utils.isDeadCode(node));
                     if (observedMatches) {
                         o.setInheritedClass(imb.getDeclaringClass().getQualifiedName());
                     } else if (inheritedMatches){
@@ -382,7 +382,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                         o.setOccurrenceType(SyntacticPrimitive.JDA_CATCH_VARIABLE_DECLARATION.getText());
                         o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                        o.setDead(Utils.codeDedTho(node));
+                        o.setDead(Utils.isDeadCode(node));
                         if (observedMatches) {
                             o.setInheritedClass(Utils.getRawQualifiedName(ittp));
                         } else if (inheritedMatches){
@@ -431,7 +431,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                 o.setOccurrenceType(SyntacticPrimitive.JDA_TYPE_DECLARATION.getText());
                 o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                o.setDead(Utils.codeDedTho(node));
+                o.setDead(Utils.isDeadCode(node));
                 if (observedMatches) {
                     o.setInheritedClass(Utils.getRawQualifiedName(ittp));
                 } else if (inheritedMatches){
@@ -484,7 +484,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                     o.setOccurrenceType(SyntacticPrimitive.JDA_FIELD_ACCESS.getText());
                     o.setDependencyClass(ifb.getDeclaringClass().getQualifiedName(), ifb.getDeclaringClass());
                     o.setInheritedClass(ifb.getDeclaringClass().getQualifiedName() + "." + node.getName().toString());
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     Expression exp = node.getExpression();
                     String expressionName = "";
                     if (exp != null) {
@@ -535,7 +535,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                     o.setDependencyClass(imb.getDeclaringClass().getQualifiedName(), imb.getDeclaringClass());
 
                     o.setMethodSignature(imb.getMethodDeclaration().toString());
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     Expression exp = node.getExpression();
                     String expressionName = "";
                     if (exp != null) {
@@ -549,8 +549,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
             }
         }
         catch (Exception e1) {
-            int eposition = node.getStartPosition();
-            Occurrence o = Occurrence.createGenericOccurrence(physical, unit, eposition);
+            Occurrence o = Occurrence.createGenericOccurrence(physical, unit, position);
             o.setOccurrenceType(SyntacticPrimitive.JDA_METHOD_INVOCATION.getText());
             o.setError(true);
             o.setErrorMessage(e1.getMessage());
@@ -580,7 +579,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setDependencyClass(imb.getReturnType().getQualifiedName(), imb.getReturnType());
 
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     Expression exp = node.getExpression();
                     String expressionName = "";
                     if (exp != null) {
@@ -594,8 +593,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
             }
         }
         catch (Exception e1) {
-            int eposition = node.getStartPosition();
-            Occurrence o = Occurrence.createGenericOccurrence(physical, unit, eposition);
+            Occurrence o = Occurrence.createGenericOccurrence(physical, unit, position);
             o.setOccurrenceType(SyntacticPrimitive.JDA_EXPRESSION_EVALUATION.getText());
             o.setError(true);
             o.setErrorMessage(e1.getMessage());
@@ -630,7 +628,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                     o.setDependencyClass(imb.getDeclaringClass().getQualifiedName(), imb.getDeclaringClass());
 
                     o.setMethodSignature(imb.getMethodDeclaration().toString());
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     String expressionName = node.resolveTypeBinding().getQualifiedName();
                     o.setExpressionType(expressionName);
                     o.setSource(node.toString());
@@ -640,8 +638,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
             }
         }
         catch (Exception e1) {
-            int eposition = node.getStartPosition();
-            Occurrence o = Occurrence.createGenericOccurrence(physical, unit, eposition);
+            Occurrence o = Occurrence.createGenericOccurrence(physical, unit, position);
             o.setOccurrenceType(SyntacticPrimitive.JDA_METHOD_INVOCATION.getText());
             o.setError(true);
             o.setErrorMessage(e1.getMessage());
@@ -671,7 +668,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setDependencyClass(imb.getReturnType().getQualifiedName(), imb.getReturnType());
 
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     String expressionName = node.resolveTypeBinding().getQualifiedName();
                     o.setExpressionType(expressionName);
                     o.setSource(node.toString());
@@ -681,8 +678,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
             }
         }
         catch (Exception e1) {
-            int eposition = node.getStartPosition();
-            Occurrence o = Occurrence.createGenericOccurrence(physical, unit, eposition);
+            Occurrence o = Occurrence.createGenericOccurrence(physical, unit, position);
             o.setOccurrenceType(SyntacticPrimitive.JDA_EXPRESSION_EVALUATION.getText());
             o.setError(true);
             o.setErrorMessage(e1.getMessage());
@@ -694,23 +690,23 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
     public boolean visit(NormalAnnotation node) {
 
-        return visitAnnotationSomehow(node);
+        return visitAnnotation(node);
 
     }
 
     public boolean visit(MarkerAnnotation node) {
 
-        return visitAnnotationSomehow(node);
+        return visitAnnotation(node);
 
     }
 
     public boolean visit(SingleMemberAnnotation node) {
 
-        return visitAnnotationSomehow(node);
+        return visitAnnotation(node);
 
     }
 
-    public boolean visitAnnotationSomehow(Annotation node) {
+    public boolean visitAnnotation(Annotation node) {
 
         try {
 
@@ -720,9 +716,9 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                 reporting.addOrIncrement(lpp, SyntacticPrimitive.JDA_MARKER_ANNOTATION);
             }
 
-            String AnnotationFullyQualifiedName = node.resolveAnnotationBinding().getAnnotationType().getQualifiedName();
+            String annotationFullyQualifiedName = node.resolveAnnotationBinding().getAnnotationType().getQualifiedName();
 
-            if (DESIGN_ANNOTATION.equals(AnnotationFullyQualifiedName)) {
+            if (DESIGN_ANNOTATION.equals(annotationFullyQualifiedName)) {
                 isDesignClass = true;
             }
 
@@ -743,7 +739,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
 
             // annotation is autowired
-            if (AUTOWIRED_ANNOTATION.equals(AnnotationFullyQualifiedName)) {
+            if (AUTOWIRED_ANNOTATION.equals(annotationFullyQualifiedName)) {
 
                 itsAutowired = true;
 
@@ -766,7 +762,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
                     mdqn = fd.getType().resolveBinding().getQualifiedName();
                 }
             }
-            else if (  SPRINGVIEW_ANNOTATION.equals(AnnotationFullyQualifiedName)) {
+            else if (  SPRINGVIEW_ANNOTATION.equals(annotationFullyQualifiedName)) {
 
                 itsAutowired = true;
                 if (node.getParent() instanceof TypeDeclaration) {
@@ -813,7 +809,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                         o.setOccurrenceType(SyntacticPrimitive.SPRING_CONSTRUCTOR_INJECTION.getText());
                         o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                        o.setDead(Utils.codeDedTho(node));
+                        o.setDead(Utils.isDeadCode(node));
 
                         if (observedMatches) {
                             o.setInheritedClass(ittp.getQualifiedName());
@@ -850,7 +846,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setOccurrenceType(SyntacticPrimitive.SPRING_FIELD_INJECTION.getText());
                     o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
 
                     if (observedMatches) {
                         o.setInheritedClass(ittp.getQualifiedName());
@@ -866,8 +862,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
             }
 
             if (itsAutowired && itsModifyingAType) {
-                TypeDeclaration tdd = td;
-                ITypeBinding tittp = tdd.resolveBinding();
+                ITypeBinding tittp = td.resolveBinding();
 
                 String inheritanceClass = Utils.findNeedleInHierarchy(tittp, needlePrefix);
 
@@ -884,7 +879,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setOccurrenceType(SyntacticPrimitive.SPRING_VIEW.getText());
                     o.setDependencyClass(tittp.getQualifiedName(), tittp);
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     if (observedMatches) {
                         o.setInheritedClass(tittp.getQualifiedName());
                     } else if (inheritedMatches) {
@@ -972,7 +967,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setOccurrenceType(SyntacticPrimitive.JDA_CLASS_INSTANCE_CREATION.getText());
                     o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     if (observedMatches) {
                         o.setInheritedClass(Utils.getRawQualifiedName(ittp));
                     } else if (inheritedMatches) {
@@ -1026,7 +1021,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setOccurrenceType(SyntacticPrimitive.JDA_CAST_EXPRESSION.getText());
                     o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     if (observedMatches) {
                         o.setInheritedClass(Utils.getRawQualifiedName(ittp));
                     } else if (inheritedMatches) {
@@ -1084,7 +1079,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setOccurrenceType(SyntacticPrimitive.JDA_LOCAL_VAR.getText());
                     o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     if (observedMatches) {
                         o.setInheritedClass(Utils.getRawQualifiedName(ittp));
                     } else if (inheritedMatches) {
@@ -1141,7 +1136,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setOccurrenceType(SyntacticPrimitive.JDA_INSTANCE_OF_EXPRESSION.getText());
                     o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     if (observedMatches) {
                         o.setInheritedClass(Utils.getRawQualifiedName(ittp));
                     } else if (inheritedMatches) {
@@ -1198,7 +1193,7 @@ public class JavaDependencyAnalyzer extends ASTVisitor {
 
                     o.setOccurrenceType(SyntacticPrimitive.JDA_METHOD_RETURN_TYPE.getText());
                     o.setDependencyClass(ittp.getQualifiedName(), ittp);
-                    o.setDead(Utils.codeDedTho(node));
+                    o.setDead(Utils.isDeadCode(node));
                     if (observedMatches) {
                         o.setInheritedClass(Utils.getRawQualifiedName(ittp));
                     } else if (inheritedMatches) {

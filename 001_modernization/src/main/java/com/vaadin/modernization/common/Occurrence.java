@@ -188,7 +188,6 @@ public class Occurrence {
 	 */
 	public void setExpressionType(String expressionType) {
 		this.expressionType = expressionType.replace(';', '/');
-		;
 	}
 
 	/**
@@ -209,7 +208,6 @@ public class Occurrence {
 	public void setInheritedClass(String inheritedClass) {
 		this.inheritedClass = inheritedClass.replace(';', '/');
 		this.inheritedClassRawType = Utils.removeAllGtLt(this.inheritedClass);
-		;
 	}
 
 	/**
@@ -238,7 +236,6 @@ public class Occurrence {
 	 */
 	public void setText(String text) {
 		this.text = text.replace(';', '/');
-		;
 	}
 
 	/**
@@ -258,7 +255,6 @@ public class Occurrence {
 	 */
 	public void setPath(String path) {
 		this.path = path.replace(';', '/');
-		;
 	}
 
 	/**
@@ -324,7 +320,6 @@ public class Occurrence {
 			errorMessage = "empty message";
 		}
 		this.errorMessage = errorMessage.replace(';', '/');
-		;
 	}
 
 	/**
@@ -347,7 +342,6 @@ public class Occurrence {
 			methodSignature = "empty message";
 		}
 		this.methodSignature = methodSignature.replace(';', '/');
-		;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class Utils {
 	 */
 	public static LogicalPhysicalProject getJarDependencyOfMethodDeclaration(IMethodBinding method) {
 		LogicalPhysicalProject retval = new LogicalPhysicalProject();
-		retval.setPackagePath(method.getDeclaringClass().getQualifiedName().toString());
+		retval.setPackagePath(method.getDeclaringClass().getQualifiedName());
 		IJavaElement jEParent = method.getDeclaringClass().getJavaElement();
 		if (jEParent != null) {
 			getJarDependencyFromJavaElement(jEParent, retval);
@@ -64,7 +64,7 @@ public class Utils {
 	 */
 	public static LogicalPhysicalProject getJarDependencyOfReturnType(IMethodBinding method) {
 		LogicalPhysicalProject retval = new LogicalPhysicalProject();
-		retval.setPackagePath(method.getReturnType().getQualifiedName().toString());
+		retval.setPackagePath(method.getReturnType().getQualifiedName());
 		IJavaElement jEParent = method.getReturnType().getJavaElement();
 		if (jEParent != null) {
 			getJarDependencyFromJavaElement(jEParent, retval);
@@ -85,7 +85,7 @@ public class Utils {
 	 */
 	public static LogicalPhysicalProject getJarDependencyOfAnnotation(IAnnotationBinding annotation) {
 		LogicalPhysicalProject retval = new LogicalPhysicalProject();
-		retval.setPackagePath(annotation.getAnnotationType().getQualifiedName().toString());
+		retval.setPackagePath(annotation.getAnnotationType().getQualifiedName());
 		IJavaElement jEParent = annotation.getAnnotationType().getJavaElement();
 		if (jEParent != null) {
 			getJarDependencyFromJavaElement(jEParent, retval);
@@ -224,21 +224,21 @@ public class Utils {
 	}
 
 	/**
-	 * codeDedTho ;-) finds whether code is dead or not
+	 * Finds whether code is dead or not
 	 */
-	public static boolean codeDedTho(ASTNode node) {
+	public static boolean isDeadCode(ASTNode node) {
 		boolean retval = false;
 
 		if (node != null) {
-			retval = codeDedTho(node.getParent(), node);
+			retval = isDeadCode(node.getParent(), node);
 		}
 		return retval;
 	}
 
 	/**
-	 * codeDedTho ;-) finds whether code is dead or not
+	 * Finds whether code is dead or not
 	 */
-	public static boolean codeDedTho(ASTNode parent, ASTNode node) {
+	public static boolean isDeadCode(ASTNode parent, ASTNode node) {
 		boolean retval = false;
 
 		if (parent != null) {
@@ -250,18 +250,18 @@ public class Utils {
 						return true;
 					}
 					if (node.equals(ifStatement.getElseStatement())) {
-						return codeDedTho(parent.getParent(), parent);
+						return isDeadCode(parent.getParent(), parent);
 					}
 				} else if ((condition != null) && (condition.equals(Boolean.TRUE))) {
 					if (ifStatement.getThenStatement().equals(node)) {
-						return codeDedTho(parent.getParent(), parent);
+						return isDeadCode(parent.getParent(), parent);
 					}
 					if (node.equals(ifStatement.getElseStatement())) {
 						return true;
 					}
 				}
 			}
-			return codeDedTho(parent.getParent(), parent);
+			return isDeadCode(parent.getParent(), parent);
 		}
 		return retval;
 	}
