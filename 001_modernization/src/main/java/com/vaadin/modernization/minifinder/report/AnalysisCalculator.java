@@ -105,8 +105,7 @@ public class AnalysisCalculator {
             for (Map.Entry<String, Long> co : countedOccurrences.entrySet()) {
                 String methodSignature = co.getKey();
                 boolean isConstructor = methodSignature.indexOf("<init>") > -1;
-                String methodName = null;
-                methodName = methodSignature;
+                String methodName = methodSignature;
 
                 Long count = co.getValue();
                 Long coverage = findCount(methodSignature, count, classRecords);
@@ -147,8 +146,6 @@ public class AnalysisCalculator {
 
             HashMap<String, MethodCoverageRecord> methodNameBasedCoverageInfo = componentCoverageInfo.getAggregates();
             String fullClassName = componentCoverageInfo.getComponentClass();
-            String finalClassName = null;
-            finalClassName = fullClassName;
 
             boolean firstPrint = true;
 
@@ -163,7 +160,7 @@ public class AnalysisCalculator {
 
                 if (classPrintNumber < PRINT_NUMBER) {
                     if (methodPrintNumber < PRINT_NUMBER) {
-                        analysisPrinter.addStatLine(finalClassName, methodName, coverage, count,
+                        analysisPrinter.addStatLine(fullClassName, methodName, coverage, count,
                                 firstPrint, true);
                         firstPrint = false;
                     } else {

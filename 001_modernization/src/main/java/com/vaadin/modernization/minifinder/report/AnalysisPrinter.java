@@ -174,13 +174,12 @@ public class AnalysisPrinter {
 
 		// matches() needs the whole jar name to match the pattern; occurrences with a null jar
 		// source are never counted.
-		Long result = allOccurences.stream()
+		return allOccurences.stream()
 				.filter(o -> o.getJarSource() != null
 						? (v7Pattern.matcher(o.getJarSource()).matches()
 								|| v8CompatibilityPattern.matcher(o.getJarSource()).matches())
 						: false)
 				.collect(Collectors.counting());
-		return result;
 	}
 
 	private Long getV8References(List<Occurrence> allOccurences) {
@@ -189,40 +188,36 @@ public class AnalysisPrinter {
 
 		// Counts jar sources matching the Vaadin 8 pattern unless they also match the
 		// compatibility pattern, so those jars go to the Vaadin 7 count instead.
-		Long result = allOccurences.stream()
+		return allOccurences.stream()
 				.filter(o -> o.getJarSource() != null
 						? (v8Pattern.matcher(o.getJarSource()).matches()
 								&& !v8CompatibilityPattern.matcher(o.getJarSource()).matches())
 						: false)
 				.collect(Collectors.counting());
-		return result;
 	}
 
 	private Long getSwingReferences(List<Occurrence> allOccurences) {
 		// getDependencyClassRawType must be non-null for every occurrence, or startsWith throws.
-		Long result = allOccurences.stream()
+		return allOccurences.stream()
 				.filter(o -> (o.getDependencyClassRawType().startsWith("javax.swing.")
 						|| o.getDependencyClassRawType().startsWith("java.awt.")
 						|| o.getDependencyClassRawType().startsWith("com.jgoodies.")
 						|| o.getDependencyClassRawType().startsWith("org.jdesktop.layout.")))
 				.collect(Collectors.counting());
-		return result;
 	}
 
 	private Long getLinesOfJava(List<Occurrence> allOccurences) {
-		Long result = allOccurences.stream()
+		return allOccurences.stream()
 				.filter(o -> (o.getOccurrenceType().equals(SyntacticPrimitive.PFNDR_LOC.getText())))
 				.collect(Collectors.summingLong(Occurrence::getLine));
-		return result;
 	}
 
 	private Long getJavaFiles(List<Occurrence> allOccurences) {
 		// The same PFNDR_LOC occurrences are counted once each for the Java file total in the
 		// header.
-		Long result = allOccurences.stream()
+		return allOccurences.stream()
 				.filter(o -> (o.getOccurrenceType().equals(SyntacticPrimitive.PFNDR_LOC.getText())))
 				.collect(Collectors.counting());
-		return result;
 	}
 
 	/**
