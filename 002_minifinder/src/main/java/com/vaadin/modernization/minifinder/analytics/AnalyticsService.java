@@ -29,9 +29,8 @@ public class AnalyticsService {
 	}
 
 	public String getJavaVersion() {
-		String runtimeVersion = ManagementFactory.getRuntimeMXBean()
+		return ManagementFactory.getRuntimeMXBean()
 				.getVmVersion();
-		return runtimeVersion;
 	}
 
 	public Optional<Map<String, String>> getProKey() {

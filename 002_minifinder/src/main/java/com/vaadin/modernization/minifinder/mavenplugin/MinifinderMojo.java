@@ -9,6 +9,7 @@ import com.vaadin.modernization.minifinder.MtkServiceException;
 import com.vaadin.modernization.minifinder.report.AnalysisCalculator;
 import com.vaadin.modernization.minifinder.report.good.GoodNewsAnalysisCalculator;
 import com.vaadin.modernization.minifinder.report.good.GoodNewsAnalysisPrinter;
+import com.vaadin.modernization.minifinder.report.good.GoodNewsConstants;
 import com.vaadin.modernization.minifinder.report.good.GoodNewsService;
 import com.vaadin.modernization.minifinder.server.ServerService;
 
@@ -156,7 +157,7 @@ public class MinifinderMojo extends AbstractMojo {
                     String currentVersion = getFullVersion();
                     String minimumVersion = GoodNewsService.INSTANCE.getFullVersion();
                     throw new MojoExecutionException(
-                            String.format("This MTK Analyzer is version %s and is too old to interact with the Vaadin server. Please upgrade to version %s", currentVersion, minimumVersion)
+                            String.format(GoodNewsConstants.UPDATE_REQUIRED, currentVersion, minimumVersion)
                     );
                 }
             } catch (MojoExecutionException e) {
@@ -228,7 +229,7 @@ public class MinifinderMojo extends AbstractMojo {
         GoodNewsAnalysisPrinter analysisPrinter = new GoodNewsAnalysisPrinter(fullDetails, true);
         analysisPrinter.setAllPatterns(List.of(patterns.split(";")));
         analysisPrinter.setIsSnapshot(isSnapshot());
-        analysisPrinter.setPatternsLine(String.join(";", patterns));
+        analysisPrinter.setPatternsLine(patterns);
 
         calc.processStats(analysisPrinter, methodInvocations, uniqueMethodInvocations, typeExpressions, reporting.getOccurrences());
 
@@ -254,7 +255,7 @@ public class MinifinderMojo extends AbstractMojo {
             if (email == null || email.isBlank()) {
                 printPrivacyNoticeOnce();
                 try {
-                    email = prompter.prompt("A Vaadin modernization expert will review your analysis and reply with a tailored migration proposal - at no cost. Enter your company email to request it (you'll review the data before it's sent), or leave blank to skip", "");
+                    email = prompter.prompt(GoodNewsConstants.EMAIL_REQUEST, "");
                 } catch (PrompterException e) {
                     throw new MojoExecutionException("Unable to prompt the user for email", e);
                 }
@@ -284,11 +285,11 @@ public class MinifinderMojo extends AbstractMojo {
             if (aggregateModules) {
                 saveReportToTarget(data);
                 ServerService.INSTANCE.sendDetails(email, data, analysisPrinter);
-                getLog().info("Thank you for your request. A Vaadin expert will reach out to you soon by email on " + email);
+                getLog().info(GoodNewsConstants.CONTACT_VIA_EMAIL + email);
             } else {
                 if(userConfirm(data)){
                     ServerService.INSTANCE.sendDetails(email, data, analysisPrinter);
-                    getLog().info("Thank you for your request. A Vaadin expert will reach out to you soon by email on " + email);
+                    getLog().info(GoodNewsConstants.CONTACT_VIA_EMAIL + email);
                 }
             }
 
@@ -321,7 +322,7 @@ public class MinifinderMojo extends AbstractMojo {
             return;
         }
         privacyNoticePrinted = true;
-        getLog().info("For details on how we use and protect your data, see our Vaadin Privacy Policy at https://vaadin.com/privacy-policy");
+        getLog().info(GoodNewsConstants.PRIVACY_NOTICE);
     }
 
     private boolean ensureAggregatorConsent() throws MojoExecutionException {
@@ -330,7 +331,7 @@ public class MinifinderMojo extends AbstractMojo {
             while (aggregatorDecision.isEmpty()) {
                 String answer;
                 try {
-                    answer = prompter.prompt("MTK Analyzer is in aggregator batch mode: reports from all submodules will be sent to Vaadin automatically. See our Vaadin Privacy Policy at https://vaadin.com/privacy-policy. Proceed? (Y/N)");
+                    answer = prompter.prompt(GoodNewsConstants.AGGREGATOR_CONSENT);
                 } catch (PrompterException e) {
                     throw new MojoExecutionException("Unable to prompt the user for aggregator confirmation", e);
                 }
@@ -355,9 +356,7 @@ public class MinifinderMojo extends AbstractMojo {
         Optional<Boolean> result = Optional.empty();
 
         StringBuilder message = new StringBuilder();
-        message.append("A Vaadin modernization expert will review the attached report, analyze your path to Vaadin Flow, "
-                + "and email you a tailored migration proposal - free of charge. By proceeding, you agree to be contacted "
-                + "by email; we will receive your email address and the attached data for this purpose.");
+        message.append(GoodNewsConstants.EMAIL_SUBMISSION_CONSENT);
         message.append(System.lineSeparator());
         message.append("Do you agree on sending the data report?");
         message.append(System.lineSeparator());
@@ -392,7 +391,7 @@ public class MinifinderMojo extends AbstractMojo {
     }
 
     private boolean isSnapshot() {
-        return mojo.getPlugin().getVersion().toString().contains("SNAPSHOT");
+        return mojo.getPlugin().getVersion().contains("SNAPSHOT");
     }
 
     private List<String> buildPath(List<String> path1, List<String> path2) {

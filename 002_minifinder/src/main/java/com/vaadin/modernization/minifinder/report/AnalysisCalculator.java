@@ -97,8 +97,7 @@ public class AnalysisCalculator {
 				String methodSignature = co.getKey();
 				Occurrence occurrence = signatureToOccurrence.get(methodSignature);
 				boolean isConstructor = methodSignature.indexOf("<init>") > -1;
-				String methodName = null;
-				methodName = methodSignature;
+				String methodName = methodSignature;
 				Long count = co.getValue();
 				Long coverage = findCount(occurrence, occurrence.getDependencyClass(), methodSignature, count, allOccurrences);
 
@@ -131,7 +130,6 @@ public class AnalysisCalculator {
 			
 			HashMap<String, MethodCoverageRecord> methodNameBasedCoverageInfo = componentCoverageInfo.getAggregates();
 			String fullClassName = componentCoverageInfo.getComponentClass();
-			String finalClassName = fullClassName;
 			boolean firstPrint = true;
 			for (Entry<String, MethodCoverageRecord> co : sortCounted(methodNameBasedCoverageInfo).entrySet()) {
 				String methodName = co.getKey();
@@ -142,7 +140,7 @@ public class AnalysisCalculator {
 				
 				if (classPrintNumber < PRINT_NUMBER) {
 					if (methodPrintNumber < PRINT_NUMBER) {
-						addStatLine(analysisPrinter, finalClassName, firstPrint, methodName, coverage, count);
+						addStatLine(analysisPrinter, fullClassName, firstPrint, methodName, coverage, count);
 						firstPrint = false;				
 					} else {
 						otherCoverage += coverage;

@@ -247,32 +247,30 @@ public class AnalysisPrinter {
         final Pattern v7Pattern = Pattern.compile(".*vaadin-.*-7.*");
         final Pattern v8CompatibilityPattern = Pattern
                 .compile(".*vaadin-compatibility-.*-8.*");
-        final Long result = allOccurences.stream()
+        return allOccurences.stream()
                 .filter(o -> o.getJarSource() != null ? v7Pattern
                         .matcher(o.getJarSource()).matches()
                         || v8CompatibilityPattern.matcher(o.getJarSource())
                                 .matches()
                         : false)
                 .collect(Collectors.counting());
-        return result;
     }
 
     private Long getV8References(List<Occurrence> allOccurences) {
         final Pattern v8Pattern = Pattern.compile(".*vaadin-.*-8.*");
         final Pattern v8CompatibilityPattern = Pattern
                 .compile(".*vaadin-compatibility-.*-8.*");
-        final Long result = allOccurences.stream()
+        return allOccurences.stream()
                 .filter(o -> o.getJarSource() != null ? v8Pattern
                         .matcher(o.getJarSource()).matches()
                         && !v8CompatibilityPattern.matcher(o.getJarSource())
                                 .matches()
                         : false)
                 .collect(Collectors.counting());
-        return result;
     }
 
     private Long getSwingReferences(List<Occurrence> allOccurences) {
-        final Long result = allOccurences.stream()
+        return allOccurences.stream()
                 .filter(o -> o.getDependencyClassRawType().startsWith("javax.swing.") ||
                         o.getDependencyClassRawType().startsWith("java.awt.") ||
                         o.getDependencyClassRawType().startsWith("com.jgoodies.") ||
@@ -280,23 +278,20 @@ public class AnalysisPrinter {
                         o.getDependencyClassRawType().startsWith("org.openide.") ||
                         o.getDependencyClassRawType().startsWith("org.netbeans."))
                 .collect(Collectors.counting());
-        return result;
     }
 
     protected Long getLinesOfJava(List<Occurrence> allOccurences) {
-        final Long result = allOccurences.stream()
+        return allOccurences.stream()
                 .filter(o -> o.getOccurrenceType()
                         .equals(SyntacticPrimitive.PFNDR_LOC.getText()))
                 .collect(Collectors.summingLong(Occurrence::getLine));
-        return result;
     }
 
     private Long getJavaFiles(List<Occurrence> allOccurences) {
-        final Long result = allOccurences.stream()
+        return allOccurences.stream()
                 .filter(o -> o.getOccurrenceType()
                         .equals(SyntacticPrimitive.PFNDR_LOC.getText()))
                 .collect(Collectors.counting());
-        return result;
     }
 
     public static final int DECLARING_CLASS_COLUMN_LEN = 40;
@@ -430,13 +425,13 @@ public class AnalysisPrinter {
         }
         if (extraLong) {
             statLines.add(format(STAT_LINE_FORMAT_EXTRA_LONG,
-                    printClassName ? truncate(className, 80) : "",
-                    truncate(methodName, 105), formatter.format(coverage),
+                    printClassName ? truncate(className, DECLARING_CLASS_COLUMN_LEN * 2) : "",
+                    truncate(methodName, METHOD_NAME_COLUMN_LEN * 3), formatter.format(coverage),
                     formatter.format(total), coveragePercent));
         } else {
             statLines.add(format(STAT_LINE_FORMAT_LONG,
-                    printClassName ? truncate(className, 40) : "",
-                    truncate(methodName, 35), formatter.format(coverage),
+                    printClassName ? truncate(className, DECLARING_CLASS_COLUMN_LEN) : "",
+                    truncate(methodName, METHOD_NAME_COLUMN_LEN), formatter.format(coverage),
                     formatter.format(total), coveragePercent));
         }
     }

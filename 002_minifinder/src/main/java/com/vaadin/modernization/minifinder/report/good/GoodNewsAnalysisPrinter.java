@@ -84,12 +84,7 @@ public class GoodNewsAnalysisPrinter extends AnalysisPrinter {
         sb.append("\n\n");
         sb.append("DISCLAIMER");
         sb.append("\n\n");
-        sb.append(formatText("The figures mentioned in this report are generated following the type resolution of your" +
-                " project's build (Maven, Eclipse). The measurements aim to be precise but there are many factors that" +
-                " could lead to an inaccurate measurement like non-compiling code, dependencies on JARs that cannot " +
-                "be found, naming collisions, or differences in behavior of JDKs used at build time or at runtime. " +
-                "Because of that, these figures should be seen as estimates only and not a guarantee for " +
-                "automation coverage."));
+        sb.append(formatText(GoodNewsConstants.DISCLAIMER));
 
         if (isMaven()) {
             boolean hasSwing = header.contains("Swing");
@@ -99,11 +94,7 @@ public class GoodNewsAnalysisPrinter extends AnalysisPrinter {
             sb.append("\n\n");
             sb.append("DETAILED ANALYSIS");
             sb.append("\n\n");
-            sb.append(formatText((String.format("In addition to the above summary, " +
-                    "the Analyzer is able to output the full details of each API used by your application that " +
-                    "match the given patterns. To get full details, please re-run the analysis as: " +
-                    "mvn mtk:analyze -DaggregateModules=true -Dpatterns=%s -Demail=youremail@foo.com",
-                    patterns))));
+            sb.append(formatText(String.format(GoodNewsConstants.DETAILED_ANALYSIS, patterns)));
             sb.append("\n\n");
             sb.append(formatText("Full details are sent to you over email and a Vaadin expert will reach out o help " +
                     "in analyzing the results (for no cost). If you need help in running this or have any other " +
@@ -114,16 +105,15 @@ public class GoodNewsAnalysisPrinter extends AnalysisPrinter {
     }
 
     private String getGoodNewsHeader(List<String> projects, List<Occurrence> allOccurences, String version) {
-        String header = super.getHeader(projects, allOccurences, version);
-        return header;
+        return super.getHeader(projects, allOccurences, version);
     }
 
     public String getTopUsedConvertibleApis() {
         StringBuilder sb = new StringBuilder();
         sb.append(String.format(STAT_LINE_FORMAT_SHORT, "Top used 100% convertible APIs",
                 "Occurrences #", ""));
-        String separator = String.format(String.format(STAT_LINE_FORMAT_SHORT, "", "", "")
-                .replace(' ', '-'));
+        String separator = String.format(STAT_LINE_FORMAT_SHORT, "", "", "")
+                .replace(' ', '-');
         sb.append(separator);
         Collections.sort(convertibleApis, Comparator.comparingLong(ConvertibleApi::getCount).reversed());
         for (int i = 0; i < CONVERTIBLE_APIS_MAX_NUM && i < convertibleApis.size(); i++) {
@@ -164,8 +154,8 @@ public class GoodNewsAnalysisPrinter extends AnalysisPrinter {
         StringBuilder sb = new StringBuilder();
         sb.append(String.format(STAT_LINE_FORMAT_SHORT, "Top transformable classes by references ",
                 "Automation %", "LOC"));
-        String separator = String.format(String.format(STAT_LINE_FORMAT_SHORT, "", "", "")
-                .replace(' ', '-'));
+        String separator = String.format(STAT_LINE_FORMAT_SHORT, "", "", "")
+                .replace(' ', '-');
         sb.append(separator);
         List<TransformableClass> topTransformableClasses = transformableClasses.stream()
                 .filter(c -> getCoveredPercent(c) >= TRANSFORMABLE_CLASSES_MINIMUM_COVERAGE &&
@@ -223,15 +213,13 @@ public class GoodNewsAnalysisPrinter extends AnalysisPrinter {
         long nonConvertibleLoc = lines - uniqueConvertibleLoc;
         long coverage = lines == 0 ? 0 : nonConvertibleLoc * 100 /
                 getLinesOfJava(occurrences);
-        return "Number of lines of code that likely will not require any conversion when" +
-                " moving to Vaadin Flow\n" + nonConvertibleLoc + " (" + coverage + "%)";
+        return GoodNewsConstants.NO_CONVERSION_REQUIRED + "\n" + nonConvertibleLoc + " (" + coverage + "%)";
     }
 
     public String getAutomaticallyTransformedOrEasyToImplement() {
         long coverage = convertibleLoc == 0 ? 0 : transformedOrEasyToImplement * 100 /
                 convertibleLoc;
-        return "Number of references that can be automatically transformed to Vaadin Flow today or" +
-                " are easy to implement \n" + transformedOrEasyToImplement + " (" + coverage + "%)";
+        return GoodNewsConstants.AUTOMATICALLY_TRANSFORMED_OR_EASY_TO_IMPLEMENT + "\n" + transformedOrEasyToImplement + " (" + coverage + "%)";
     }
 
 
